@@ -42,10 +42,9 @@ public class RopeNotification extends BroadcastReceiver
 		data.putInt("notifyId", pId);
 		intent.putExtras(data);
 
-		// Request code 100 + pId keeps one pending alarm per id. Scheduling the same id again
-		// replaces the earlier alarm's extras only if the intent also matches, so reuse an id to
-		// overwrite it.
-		PendingIntent pending = PendingIntent.getBroadcast(currActivity, 100 + pId, intent, 0);
+		// Request code 100 + pId keeps one pending alarm per id. FLAG_UPDATE_CURRENT makes a
+		// reused id replace the earlier alarm's extras, so the new message is shown.
+		PendingIntent pending = PendingIntent.getBroadcast(currActivity, 100 + pId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
         Calendar cal = Calendar.getInstance();
         // The delay is relative to the device clock. For example, 3600 schedules one hour from now
