@@ -115,9 +115,10 @@ public class RopeNotificationTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(0, notifications.size());
 
-        RopeNotification.AddNotification(3, 10, "fired");
-        fire(alarms.peekNextScheduledAlarm());
-        RopeNotification.ClearNotification();
+        // Shown before start-up, so nothing is scheduled for it: clearing still removes it.
+        Activity activity = UnityPlayer.currentActivity;
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify(3, new Notification.Builder(activity).build());
         RopeNotification.ClearNotification();
         assertEquals(0, notifications.size());
     }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 // A 400x576 display; with the 24-pixel status bar that the pop-up adds back, the screen is 600 high.
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +75,12 @@ public class RopeWebViewTest {
         return (T) field.get(null);
     }
 
+    static ShadowWebView shownWebView() throws Exception {
+        return shadowOf((WebView) field("webView"));
+    }
+
     private static WebViewClient client() throws Exception {
-        return shadowOf((WebView) field("webView")).getWebViewClient();
+        return shownWebView().getWebViewClient();
     }
 
     @Test
@@ -90,18 +95,18 @@ public class RopeWebViewTest {
         assertEquals(150, placed.height);
         assertEquals((400 - 200) / 2, placed.x);
         assertEquals((600 - 150) / 2, placed.y);
-        assertEquals("https://example.com/a", shadowOf((WebView) field("webView")).getLastLoadedUrl());
+        assertEquals("https://example.com/a", shownWebView().getLastLoadedUrl());
 
         RopeWebView.OpenWebView("https://example.com/b", 50, 50, 100, 100, 1200);
         assertSame(popup, field("popupWindow"));
-        assertEquals("https://example.com/b", shadowOf((WebView) field("webView")).getLastLoadedUrl());
+        assertEquals("https://example.com/b", shownWebView().getLastLoadedUrl());
     }
 
     @Test
     public void openHtmlLoadsTheString() throws Exception {
         RopeWebView.OpenWebHtml("<p>Hello</p>", 0, 0, 400, 300, 1200);
 
-        assertEquals("<p>Hello</p>", shadowOf((WebView) field("webView")).getLastLoadDataWithBaseURL().data);
+        assertEquals("<p>Hello</p>", shownWebView().getLastLoadDataWithBaseURL().data);
     }
 
     @Test

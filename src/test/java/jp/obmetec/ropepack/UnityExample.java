@@ -56,7 +56,7 @@ public class UnityExample {
         System.out.println("Pop-up closed: " + !popup.isShowing());
 
         RopeWebView.OpenWebHtml("<h1>Welcome back</h1>", 0, 0, 600, 400, 1280);
-        System.out.println("Pop-up loads HTML " + shadowOf((WebView) RopeWebViewTest.field("webView")).getLastLoadDataWithBaseURL().data);
+        System.out.println("Pop-up loads HTML " + RopeWebViewTest.shownWebView().getLastLoadDataWithBaseURL().data);
         RopeWebView.CloseWebView();
 
         RopeNotification.AddNotification(1, 3600, "Your ropes are waiting!");
