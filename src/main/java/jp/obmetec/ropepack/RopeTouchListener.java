@@ -23,7 +23,13 @@ public class RopeTouchListener implements View.OnTouchListener
 		
 	public boolean onTouch(View view, MotionEvent event)
 	{
+		// The event is in the popup's own coordinates; the game gets it shifted by the popup's
+		// offset on screen, and the layout gets it back unshifted.
+		float offsetX = event.getRawX() - event.getX();
+		float offsetY = event.getRawY() - event.getY();
+		event.offsetLocation(offsetX, offsetY);
 		unityActivity.dispatchTouchEvent( event );
+		event.offsetLocation(-offsetX, -offsetY);
 		myLayout.dispatchTouchEvent(event);
 		// Returning true marks the event as consumed, so the popup does no handling of its own.
 		return true;

@@ -65,8 +65,8 @@ public class RopeWebView {
         }
         
         final RelativeLayout layout = new RelativeLayout(currentActivty);
-        // Copies the window flags so the overlay keeps the activity's system UI state.
-        int visibility = currentActivty.getWindow().getAttributes().flags;
+        // Copies the activity's system UI flags so the overlay keeps its system UI state.
+        int visibility = currentActivty.getWindow().getDecorView().getSystemUiVisibility();
         layout.setSystemUiVisibility(visibility);
         
         webView = new WebView(currentActivty);
@@ -221,7 +221,8 @@ public class RopeWebView {
     }
     
     public static void CloseWebView() {
-        // Checked before posting; the null assignments happen on the UI thread.
+        // Checked before posting, and again on the UI thread, where an earlier posted close may
+        // already have run; the null assignments happen on the UI thread.
         if (null == popupWindow) {
             return;
        	}
@@ -229,6 +230,9 @@ public class RopeWebView {
         Activity currentActivity = UnityPlayer.currentActivity;
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
+                if (null == popupWindow) {
+                    return;
+                }
                 popupWindow.dismiss();
                 popupWindow = null;
                 webView = null;

@@ -47,6 +47,11 @@ public class RopeWebViewClient extends WebViewClient {
 
     @Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+		// An image, script or favicon that fails leaves the page loading, so only the page's own
+		// failure is reported.
+		if (!request.isForMainFrame()) {
+			return;
+		}
 		// The description is only read on M and newer; on older versions this overload only closes
 		// the spinner.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

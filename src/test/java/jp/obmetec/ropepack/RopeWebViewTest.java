@@ -11,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -25,6 +29,7 @@ import com.unity3d.player.UnityPlayer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +48,11 @@ import org.robolectric.shadows.ShadowWebView;
 public class RopeWebViewTest {
     /** The game's activity, recording the touches that reach it. */
     public static class GameActivity extends Activity {
-        final List<MotionEvent> touches = new ArrayList<>();
+        final List<PointF> touches = new ArrayList<>();
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent event) {
-            touches.add(event);
+            touches.add(new PointF(event.getX(), event.getY()));
             return super.dispatchTouchEvent(event);
         }
     }
@@ -83,6 +88,17 @@ public class RopeWebViewTest {
         return shownWebView().getWebViewClient();
     }
 
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://example.com/"); }
+            public boolean isForMainFrame() { return forMainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     @Test
     public void openUrlShowsScaledCentredPopupAndReusesIt() throws Exception {
         RopeWebView.OpenWebView("https://example.com/a", 0, 0, 400, 300, 1200);
@@ -115,7 +131,14 @@ public class RopeWebViewTest {
         RopeWebView.OpenWebView("https://example.com/", 0, 0, 400, 300, 1200);
         PopupWindow first = field("popupWindow");
 
-        RopeWebView.CloseWebView();
+        // The game calls from its own thread, so both closes wait for the UI thread.
+        Thread game = new Thread(() -> {
+            RopeWebView.CloseWebView();
+            RopeWebView.CloseWebView();
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.isShowing());
         assertNull(field("popupWindow"));
 
@@ -131,10 +154,12 @@ public class RopeWebViewTest {
 
         RopeWebView.SetCallback("WebObject", "OnWebError");
         client().onReceivedError(null, -2, "host lookup", "https://example.com/");
-        client().onReceivedError(null, null, new WebResourceError() {
+        WebResourceError failed = new WebResourceError() {
             public int getErrorCode() { return -6; }
             public CharSequence getDescription() { return "connect failed"; }
-        });
+        };
+        client().onReceivedError(null, request(false), failed);
+        client().onReceivedError(null, request(true), failed);
 
         List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("UnityPlayer");
         assertEquals(2, sent.size());
@@ -178,11 +203,14 @@ public class RopeWebViewTest {
         List<MotionEvent> layoutTouches = new ArrayList<>();
         layout.setOnTouchListener((view, event) -> layoutTouches.add(event));
 
+        // A touch at (110, 235) on screen is (10, 10) in the pop-up placed at (100, 225).
         long now = SystemClock.uptimeMillis();
-        MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 110, 235, 0);
+        touch.offsetLocation(-100, -225);
         layout.getRootView().dispatchTouchEvent(touch);
 
-        assertEquals(List.of(touch), activity.touches);
+        assertEquals(List.of(new PointF(110, 235)), activity.touches);
         assertEquals(List.of(touch), layoutTouches);
+        assertEquals(new PointF(10, 10), new PointF(touch.getX(), touch.getY()));
     }
 }
