@@ -56,7 +56,7 @@ public class RopeWebView {
         final float w, final float h,
         final float screen_height
     ) {
-        Activity currentActivty = UnityPlayer.currentActivity;
+        Activity currentActivity = UnityPlayer.currentActivity;
        
         // Only one popup exists at a time. Later opens reuse it, and the position and size
         // arguments are ignored until CloseWebView runs.
@@ -64,12 +64,12 @@ public class RopeWebView {
             return;
         }
         
-        final RelativeLayout layout = new RelativeLayout(currentActivty);
+        final RelativeLayout layout = new RelativeLayout(currentActivity);
         // Copies the activity's system UI flags so the overlay keeps its system UI state.
-        int visibility = currentActivty.getWindow().getDecorView().getSystemUiVisibility();
+        int visibility = currentActivity.getWindow().getDecorView().getSystemUiVisibility();
         layout.setSystemUiVisibility(visibility);
         
-        webView = new WebView(currentActivty);
+        webView = new WebView(currentActivity);
         webView.setVisibility(View.VISIBLE);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
@@ -88,7 +88,7 @@ public class RopeWebView {
         webView.getSettings().setDomStorageEnabled(true);
         webView.clearCache(true);
         
-        LinearLayout linearLayout = new LinearLayout(currentActivty);
+        LinearLayout linearLayout = new LinearLayout(currentActivity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(webView);
         layout.addView(linearLayout);
@@ -105,9 +105,9 @@ public class RopeWebView {
 
         // calculate position
         DisplayMetrics metrics = new DisplayMetrics();
-        currentActivty.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
-        final Resources res = currentActivty.getResources();
+        final Resources res = currentActivity.getResources();
         final int orientation = res.getConfiguration().orientation;	
         
         int statHeight = 0;
@@ -119,7 +119,7 @@ public class RopeWebView {
         }
 
     	int navHeight = 0;        
-        final boolean hasPermanentMenuKey = ViewConfiguration.get(currentActivty).hasPermanentMenuKey();
+        final boolean hasPermanentMenuKey = ViewConfiguration.get(currentActivity).hasPermanentMenuKey();
         final boolean deviceHasKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         // With no hardware menu or back key, an on-screen navigation bar is assumed.
         if (!hasPermanentMenuKey && !deviceHasKey) {	// has NavigationBar
@@ -173,8 +173,8 @@ public class RopeWebView {
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
         popupWindow.setTouchable(true);
         popupWindow.setContentView(layout);
-        popupWindow.showAtLocation(currentActivty.getWindow().getDecorView().getRootView(), Gravity.NO_GRAVITY, pos_x, pos_y);
-        View.OnTouchListener listener = new RopeTouchListener(currentActivty, layout);
+        popupWindow.showAtLocation(currentActivity.getWindow().getDecorView().getRootView(), Gravity.NO_GRAVITY, pos_x, pos_y);
+        View.OnTouchListener listener = new RopeTouchListener(currentActivity, layout);
         popupWindow.setTouchInterceptor(listener);
         // The popup is not focusable so the game keeps key input.
         popupWindow.setFocusable(false);        
@@ -191,8 +191,8 @@ public class RopeWebView {
         final float w, final float h,
         final float screen_height
     ) {
-        Activity currentActivty = UnityPlayer.currentActivity;
-        currentActivty.runOnUiThread(new Runnable() {
+        Activity currentActivity = UnityPlayer.currentActivity;
+        currentActivity.runOnUiThread(new Runnable() {
             public void run() {
         		// Must run on the UI thread because it creates views.
         		InitWebViewWindow(x, y, w, h, screen_height);
@@ -209,8 +209,8 @@ public class RopeWebView {
         final float w, final float h,
         final float screen_height
     ) {
-        Activity currentActivty = UnityPlayer.currentActivity;
-        currentActivty.runOnUiThread(new Runnable() {
+        Activity currentActivity = UnityPlayer.currentActivity;
+        currentActivity.runOnUiThread(new Runnable() {
             public void run() {
         		InitWebViewWindow(x, y, w, h, screen_height);
             	if (null != webView) {
