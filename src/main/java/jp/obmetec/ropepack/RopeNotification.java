@@ -108,14 +108,14 @@ public class RopeNotification extends BroadcastReceiver
 		int iconId = res.getIdentifier("app_icon", "drawable", "jp.obmetec.ropepuzzle02"); //取り敢えずアプリアイコンで代用
 
 		// 通知をタップ時の intent を生成
-		Intent intent2 = context.getPackageManager().getLaunchIntentForPackage("jp.obmetec.ropepuzzle02");
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("jp.obmetec.ropepuzzle02");
 		// Setting a custom action and category keeps the launch intent distinct while still
 		// opening the app's launcher activity.
-		intent2.setAction("android.media.action.DISPLAY_NOTIFICATION");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		launchIntent.setAction("android.media.action.DISPLAY_NOTIFICATION");
+		launchIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one content
 		// intent.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     		//Notificationの組み立て
 		Notification.Builder builder = new Notification.Builder(context);
