@@ -3,6 +3,7 @@ package jp.obmetec.ropepack;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -73,7 +74,7 @@ public class RopeWebView {
         webView.setVisibility(View.VISIBLE);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setLongClickable(false);
         // Scale 1 lets the page fit its content to the view width.
@@ -170,7 +171,7 @@ public class RopeWebView {
         
         // open window
         popupWindow = new PopupWindow(layout, webviewWidth, webviewHeight);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setTouchable(true);
         popupWindow.setContentView(layout);
         popupWindow.showAtLocation(currentActivity.getWindow().getDecorView().getRootView(), Gravity.NO_GRAVITY, pos_x, pos_y);
