@@ -51,8 +51,7 @@ public class RopeNotification extends BroadcastReceiver
         // in RTC wall time.
         cal.add(Calendar.SECOND, pSecondFromNow);
         
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
         	// From KitKat on, set() may be batched and delayed by the system, so setExact is used
         	// to fire at the requested second.

@@ -67,8 +67,7 @@ public class RopeWebView {
         
         final RelativeLayout layout = new RelativeLayout(currentActivity);
         // Copies the activity's system UI flags so the overlay keeps its system UI state.
-        int visibility = currentActivity.getWindow().getDecorView().getSystemUiVisibility();
-        layout.setSystemUiVisibility(visibility);
+        layout.setSystemUiVisibility(currentActivity.getWindow().getDecorView().getSystemUiVisibility());
         
         webView = new WebView(currentActivity);
         webView.setVisibility(View.VISIBLE);
@@ -175,8 +174,7 @@ public class RopeWebView {
         popupWindow.setTouchable(true);
         popupWindow.setContentView(layout);
         popupWindow.showAtLocation(currentActivity.getWindow().getDecorView().getRootView(), Gravity.NO_GRAVITY, pos_x, pos_y);
-        View.OnTouchListener listener = new RopeTouchListener(currentActivity, layout);
-        popupWindow.setTouchInterceptor(listener);
+        popupWindow.setTouchInterceptor(new RopeTouchListener(currentActivity, layout));
         // The popup is not focusable so the game keeps key input.
         popupWindow.setFocusable(false);        
         popupWindow.update();
