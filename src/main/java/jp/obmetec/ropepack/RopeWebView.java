@@ -38,8 +38,8 @@ public class RopeWebView {
     	return spinnerVisible;
     }
     
-    public static void ShowSpinner(boolean s) {
-    	spinnerVisible = s;
+    public static void ShowSpinner(boolean visible) {
+    	spinnerVisible = visible;
     }
     
     /**
